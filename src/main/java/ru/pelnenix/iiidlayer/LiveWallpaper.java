@@ -409,11 +409,12 @@ public class LiveWallpaper extends WallpaperService  {
 	                // Unlocking in finally releases the surface even if drawing throws.
 	                if (c != null) holder.unlockCanvasAndPost(c);
 	            }
-	            //stop draws for moment
-	            mHandler.removeCallbacks(mDrawPattern);
-	            if (mVisible) {
-	                mHandler.postDelayed(mDrawPattern,min_delay);
-	            }
+	        }
+	        // A call that comes too soon to draw reschedules too, so the loop that
+	        // onVisibilityChanged starts goes on.
+	        mHandler.removeCallbacks(mDrawPattern);
+	        if (mVisible) {
+	            mHandler.postDelayed(mDrawPattern,min_delay);
 	        }
 	    }
 	    
