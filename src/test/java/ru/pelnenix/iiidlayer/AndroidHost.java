@@ -11,6 +11,7 @@ import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -188,7 +189,7 @@ public final class AndroidHost {
 		else {
 			Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).picture = picture;
 			Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-			shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new android.content.Intent().setData(picked));
+			shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		}
 		return started;
 	}
