@@ -205,6 +205,8 @@ public class LiveWallpaper extends WallpaperService  {
 	        super.onDestroy();
 	        // Removes any pending frame so the runnable does not fire after destruction.
 	        mHandler.removeCallbacks(mDrawPattern);
+	        // A destroyed engine no longer rebuilds its picture on settings changes.
+	        mPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	    }
 	    
 	    @Override
@@ -307,6 +309,10 @@ public class LiveWallpaper extends WallpaperService  {
 		    	bfo.inSampleSize = (full_quality? 1:2);
 		    	bfo.inPreferredConfig=(full_quality? Bitmap.Config.ARGB_8888:Bitmap.Config.RGB_565);
 		    	image_source=BitmapFactory.decodeFile(current_image_src,bfo);
+		    	// A file that is gone or is no picture decodes to null; the cover shows instead.
+		    	if (image_source==null) {
+		    		image_source = BitmapFactory.decodeResource(getResources(), R.drawable.cover);
+		    	}
 	        	
 	    	}
 	    	else {
@@ -409,6 +415,10 @@ public class LiveWallpaper extends WallpaperService  {
 	                // Unlocking in finally releases the surface even if drawing throws.
 	                if (c != null) holder.unlockCanvasAndPost(c);
 	            }
+	        }
+	        // A clock set back leaves mTime far ahead; it restarts from now, so frames go on.
+	        else if (mTime - curTime > min_delay) {
+	        	mTime = curTime;
 	        }
 	        // A call that comes too soon to draw reschedules too, so the loop that
 	        // onVisibilityChanged starts goes on.

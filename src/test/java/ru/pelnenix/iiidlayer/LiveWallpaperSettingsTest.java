@@ -132,6 +132,7 @@ public class LiveWallpaperSettingsTest {
 
 	@Test
 	public void pickedPictureShowsInTheNextFrameAndACancelledPickKeepsTheCover() throws Exception {
+		int cover = surface.frame.getPixel(0, 0);
 		tap("livewallpaper_image");
 		ShadowActivity.IntentForResult started = AndroidHost.gallery(settings, null);
 		assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
@@ -147,6 +148,11 @@ public class LiveWallpaperSettingsTest {
 		assertEquals(picked.getPath(), LiveWallpaper.backgroundSrc);
 		AndroidHost.nextFrame(surface);
 		assertEquals(Color.GREEN, surface.frame.getPixel(0, 0));
+
+		// A picked file that is gone, or is no picture, gives the cover back.
+		LiveWallpaper.backgroundSrc = new File(service.getCacheDir(), "gone.png").getPath();
+		AndroidHost.nextFrame(surface);
+		assertEquals(cover, surface.frame.getPixel(0, 0));
 	}
 
 	@Test
