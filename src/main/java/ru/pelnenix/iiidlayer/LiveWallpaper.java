@@ -269,7 +269,6 @@ public class LiveWallpaper extends WallpaperService  {
 	            if (sensor == SensorManager.SENSOR_ACCELEROMETER) {
 	               acc_values=values;
 	            }
-	            return;
 	        }
 	    } 
 	
@@ -296,7 +295,7 @@ public class LiveWallpaper extends WallpaperService  {
 	    // if flex decreasing function will continuously return smaller and smaller number approaching to zero, but not reaches it.
 	    float m_func(float max,float flex) {
 	    	// Example: m_func(1, 1) = 0.5 and m_func(1, 3) = 0.75.
-	    	return (float) (max-(max/(flex+max)));
+	    	return max-(max/(flex+max));
 	    }
 	    	    
 	    // proc every time when user change settings, call from constructor also. Crop image. 
@@ -341,18 +340,18 @@ public class LiveWallpaper extends WallpaperService  {
 	        	// 1260x2070.
 	        	if (inRatio<outRatio) {
 	        		Ratio = (float)params[0]/params[2];
-	        		move_y = (int)( (float)(params[1] - (params[3]*Ratio))*0.5f);
+	        		move_y = (int)( (params[1] - (params[3]*Ratio))*0.5f);
 	        	}
 	        	else {
 	        		Ratio = (float)params[1]/params[3];
-	        		move_x = (int)( (float)(params[0] - (params[2]*Ratio))*0.5f);
+	        		move_x = (int)( (params[0] - (params[2]*Ratio))*0.5f);
 	        	}
 	        	image_source = Bitmap.createBitmap( image_source, move_x, move_y, (int)(params[2]*Ratio), (int)(params[3]*Ratio), null,false);
 				// The scale is unfiltered and fits the crop exactly to the target size.
 				image_source = Bitmap.createScaledBitmap(image_source,params[2],params[3],false);
 	        }
         	if (is_anaglyph) {
-        		int pixel[] = new int[3]; 
+        		int pixel[] = new int[2]; 
 	        	int [] image_params = new int[2];
     			// The output is narrower by twice the shift, so the shifted read below stays
     			// inside each row.
@@ -374,8 +373,7 @@ public class LiveWallpaper extends WallpaperService  {
         				pixel[0] = pixels_old[i+(anaglyph_amplitude<<1)+rows_before];  
             	   		// Subtracting pixel[0]'s low 16 bits clears them exactly, so adding
             	   		// pixel[1]'s low bits cannot carry into red.
-            	   		pixel[2] = pixel[0] + (pixel[1]&0xFFFF) - (pixel[0]&0xFFFF); // alpha and red from the shifted pixel, green and blue from the original one
-            	    	pixels_new[i] = pixel[2];
+            	   		pixels_new[i] = pixel[0] + (pixel[1]&0xFFFF) - (pixel[0]&0xFFFF); // alpha and red from the shifted pixel, green and blue from the original one
     				}
     				// Writes the merged row back in place; the rightmost 2s columns keep their old
     				// pixels until the crop below removes them.
@@ -392,8 +390,7 @@ public class LiveWallpaper extends WallpaperService  {
 	    
 	    //it is main function
 	    void drawFrame() {
-	    	Date curDate = new Date();
-	        long curTime = curDate.getTime();
+	    	long curTime = new Date().getTime();
 	        //limit max animation speed
 	        if (curTime > mTime) {
 	        	mTime += min_delay;
@@ -474,7 +471,7 @@ public class LiveWallpaper extends WallpaperService  {
 	        		null
 	        		);
 	        if ((to_print != "") && (to_print != null)) {
-	        	c.drawText(new StringBuilder().append(to_print).toString(), 100, 100, mPaint);
+	        	c.drawText(to_print, 100, 100, mPaint);
 	        }
 	        // Matches the save at the start of this method.
 	        c.restore();
