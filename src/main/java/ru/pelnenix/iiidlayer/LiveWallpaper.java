@@ -113,9 +113,9 @@ public class LiveWallpaper extends WallpaperService  {
 	    private boolean mVisible;
 	    private int [] screen = new int[6];
 	    /**
-	     * Computed once: m_func(1, 1.0) = 1 - 1/2 = 0.5. Later changes to flex do not update it.
+	     * Computed once: flex_func(1, 1.0) = 1 - 1/2 = 0.5. Later changes to flex do not update it.
 	     */
-	    private float flex_fac = m_func(1,flex);
+	    private float flex_fac = flex_func(1,flex);
 	    /**
 	     * Converts amplitude to the movement scale, e.g. 75 gives 7.5 pixels per unit of sensor
 	     * reading.
@@ -145,33 +145,33 @@ public class LiveWallpaper extends WallpaperService  {
 	    @Override
 	    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 	    	// apply settings
-	    	int temp_new_amp;
+	    	int amplitude_new;
 	    	
 	    	// Maps the sensitivity code to a pixel margin. An unknown code falls back to 75, the
 	    	// same as "n".
-	    	String temp = prefs.getString("livewallpaper_sens", "n");
-		    if (temp.equals("vh")) {
-		    	temp_new_amp=300;
+	    	String sens = prefs.getString("livewallpaper_sens", "n");
+		    if (sens.equals("vh")) {
+		    	amplitude_new=300;
 		    }
-		    else if (temp.equals("h")) {
-		    	temp_new_amp=150;
+		    else if (sens.equals("h")) {
+		    	amplitude_new=150;
 		    }
-		    else if (temp.equals("n")) {
-		    	temp_new_amp=75;
+		    else if (sens.equals("n")) {
+		    	amplitude_new=75;
 		    }
-		    else if (temp.equals("l")) {
-		    	temp_new_amp=50;
+		    else if (sens.equals("l")) {
+		    	amplitude_new=50;
 		    }
-		    else if (temp.equals("vl")) {
-		    	temp_new_amp=20;
+		    else if (sens.equals("vl")) {
+		    	amplitude_new=20;
 		    }
 		    else {
-			    temp_new_amp=75;
+			    amplitude_new=75;
 		    }
 		    // Rebuilding only on change avoids decoding the image again; amp must stay in step
 		    // with amplitude.
-		    if (temp_new_amp!=amplitude) {
-			    amplitude=temp_new_amp;
+		    if (amplitude_new!=amplitude) {
+			    amplitude=amplitude_new;
 			    amp = (float) (0.1 * amplitude);
 	    	    count_image();
 		    }
@@ -293,8 +293,8 @@ public class LiveWallpaper extends WallpaperService  {
 	    // if flex=0 function return zero, IMHO not good idea.
 	    // if flex increasing function will continuously return smaller and smaller number approaching to max, but not reaches it.
 	    // if flex decreasing function will continuously return smaller and smaller number approaching to zero, but not reaches it.
-	    float m_func(float max,float flex) {
-	    	// Example: m_func(1, 1) = 0.5 and m_func(1, 3) = 0.75.
+	    float flex_func(float max,float flex) {
+	    	// Example: flex_func(1, 1) = 0.5 and flex_func(1, 3) = 0.75.
 	    	return max-(max/(flex+max));
 	    }
 	    	    
