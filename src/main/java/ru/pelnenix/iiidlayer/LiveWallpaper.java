@@ -128,7 +128,7 @@ public class LiveWallpaper extends WallpaperService  {
 	    
 	    patternEngine() {
 	    	super();
-	        mPaint.setColor(0xFFFFFFFF);
+	        mPaint.setColor(Color.WHITE);
 	        mPaint.setAntiAlias(true);
 	        mPaint.setStrokeWidth(2);
 	        mPaint.setStrokeCap(Paint.Cap.ROUND);
